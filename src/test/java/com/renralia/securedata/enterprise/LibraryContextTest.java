@@ -3,6 +3,7 @@ package com.renralia.securedata.enterprise;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,19 @@ public class LibraryContextTest
 		context.keyWarmerAddFPE(context.getFPEBuilder("SSN").setSharedSecret("s3cret"));
 		context.keyWarmerAddFPE(context.getFPEBuilder("CC").setUsernamePassword("alice", "wonderland"));
 		context.keyWarmerStart();
+	}
+
+	@Test
+	public void kerberosTokenNeedsJava8()
+	{
+		VeException e = assertThrows(VeException.class, context::getAuthenticationToken);
+		assertEquals("Kerberos authentication is only supported for Java 8 (Update 151 or higher).", e.getMessage());
+	}
+
+	@Test
+	public void secureFileExecutorIsMade() throws VeException
+	{
+		assertNotNull(context.getSecureFileExecutor("INFO"));
 	}
 
 	@Test
