@@ -64,11 +64,6 @@ final class StandIn
 		HANDLES.remove(handle);
 	}
 
-	static boolean isNullOrEmpty(String value)
-	{
-		return value == null || value.isEmpty();
-	}
-
 	/** One format of the policy. */
 	static final class Format
 	{
@@ -230,21 +225,21 @@ final class StandIn
 				String clientCertificatePassword, String authToken) throws VeExceptionNative
 		{
 			Policy p = policy;
-			if (!isNullOrEmpty(sharedSecret)) {
+			if (!Util.isNullOrEmpty(sharedSecret)) {
 				if (!sharedSecret.equals(p.sharedSecret)) {
 					throw error(ErrorCodes.ERROR_AUTHORIZATION_DENIED, "The shared secret was refused.");
 				}
-			} else if (!isNullOrEmpty(username)) {
+			} else if (!Util.isNullOrEmpty(username)) {
 				if (password == null || !password.equals(p.users.get(username))) {
 					throw error(ErrorCodes.ERROR_AUTHORIZATION_DENIED, "The username or password was refused.");
 				}
-			} else if (!isNullOrEmpty(clientCertificatePath)) {
+			} else if (!Util.isNullOrEmpty(clientCertificatePath)) {
 				try (InputStream in = new FileInputStream(clientCertificatePath)) {
 					KeyStore.getInstance("PKCS12").load(in, clientCertificatePassword == null ? null : clientCertificatePassword.toCharArray());
 				} catch (Exception e) {
 					throw error(ErrorCodes.ERROR_CLIENTCERT_INVALID_RESOURCE, "The client certificate cannot be opened: " + e);
 				}
-			} else if (isNullOrEmpty(authToken)) {
+			} else if (Util.isNullOrEmpty(authToken)) {
 				throw error(ErrorCodes.ERROR_INVALID_AUTH_ARGS, "No credential was given.");
 			}
 		}

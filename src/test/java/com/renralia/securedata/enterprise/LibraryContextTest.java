@@ -15,6 +15,7 @@ import java.nio.file.Paths;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 public class LibraryContextTest
 {
@@ -44,12 +45,7 @@ public class LibraryContextTest
 
 	static int errorCode(ThrowingRunnable call)
 	{
-		return assertThrows(VeException.class, call::run).getErrorCode();
-	}
-
-	interface ThrowingRunnable
-	{
-		void run() throws Exception;
+		return assertThrows(VeException.class, call).getErrorCode();
 	}
 
 	@Test
