@@ -36,11 +36,6 @@ final class FPEStandIn
 			this.sstMuxKeySharedSecret = sstMuxKeySharedSecret;
 			this.authToken = authToken;
 		}
-
-		VeExceptionNative error(int code, String message)
-		{
-			return context.error(code, message);
-		}
 	}
 
 	private FPEStandIn()
@@ -97,13 +92,13 @@ final class FPEStandIn
 		}
 		if (!f.format.efpe) {
 			if (keyNumber != 0) {
-				throw f.error(ErrorCodes.ERROR_EFPE_FORMAT_REQUIRED, "Only an eFPE format takes a key number.");
+				throw f.context.error(ErrorCodes.ERROR_EFPE_FORMAT_REQUIRED, "Only an eFPE format takes a key number.");
 			}
 			return crypt(f, plaintext, f.format.currentKeyNumber(), muxKey, muxIdentity, true);
 		}
 		int k = keyNumber == 0 ? f.format.currentKeyNumber() : keyNumber;
 		if (!f.format.hasKeyNumber(k)) {
-			throw f.error(ErrorCodes.ERROR_INVALID_KEYNUM, "The format has no key number " + k + ".");
+			throw f.context.error(ErrorCodes.ERROR_INVALID_KEYNUM, "The format has no key number " + k + ".");
 		}
 		return f.format.alphabet.charAt(k) + crypt(f, plaintext, k, muxKey, muxIdentity, true);
 	}
@@ -121,7 +116,7 @@ final class FPEStandIn
 		int k = f.format.currentKeyNumber();
 		if (f.format.efpe) {
 			if (n < 2) {
-				throw f.error(ErrorCodes.ERROR_TOO_SHORT_FOR_EFPE_KEYNUM, "The ciphertext is too short to hold a key number.");
+				throw f.context.error(ErrorCodes.ERROR_TOO_SHORT_FOR_EFPE_KEYNUM, "The ciphertext is too short to hold a key number.");
 			}
 			int at = 0;
 			while (f.format.alphabet.indexOf(ciphertext.charAt(at)) < 0) {
@@ -129,10 +124,10 @@ final class FPEStandIn
 			}
 			k = f.format.alphabet.indexOf(ciphertext.charAt(at));
 			if (k == 0) {
-				throw f.error(ErrorCodes.ERROR_INVALID_KEYNUM_ZERO, "The ciphertext holds key number 0.");
+				throw f.context.error(ErrorCodes.ERROR_INVALID_KEYNUM_ZERO, "The ciphertext holds key number 0.");
 			}
 			if (!f.format.hasKeyNumber(k)) {
-				throw f.error(ErrorCodes.ERROR_INVALID_KEYNUM, "The format has no key number " + k + ".");
+				throw f.context.error(ErrorCodes.ERROR_INVALID_KEYNUM, "The format has no key number " + k + ".");
 			}
 			body = ciphertext.substring(0, at) + ciphertext.substring(at + 1);
 		}
@@ -144,7 +139,7 @@ final class FPEStandIn
 			rule = f.context.policy.masks.get(f.format.mask);
 		}
 		if (rule == null) {
-			throw f.error(ErrorCodes.ERROR_MASKING_NOT_CONFIGURED, "No mask is configured for format " + f.format.name + ".");
+			throw f.context.error(ErrorCodes.ERROR_MASKING_NOT_CONFIGURED, "No mask is configured for format " + f.format.name + ".");
 		}
 		return mask(f, plaintext, rule.getMaskCharacter(), rule.getShowLeading(), rule.getShowTrailing());
 	}
@@ -214,7 +209,7 @@ final class FPEStandIn
 		}
 		MaskSettings rule = f.context.policy.masks.get(authRuleId);
 		if (rule == null) {
-			throw f.error(ErrorCodes.ERROR_AUTHORIZATION_DENIED, "The policy has no rule " + authRuleId + ".");
+			throw f.context.error(ErrorCodes.ERROR_AUTHORIZATION_DENIED, "The policy has no rule " + authRuleId + ".");
 		}
 		return rule;
 	}
@@ -233,7 +228,7 @@ final class FPEStandIn
 	private static String netEmpty(Fpe f, String text) throws VeExceptionNative
 	{
 		if (!f.allowNetEmpty) {
-			throw f.error(ErrorCodes.ERROR_HV_NET_EMPTY, "The value holds no character of the format's alphabet.");
+			throw f.context.error(ErrorCodes.ERROR_HV_NET_EMPTY, "The value holds no character of the format's alphabet.");
 		}
 		return text;
 	}
@@ -271,7 +266,7 @@ final class FPEStandIn
 		}
 		if (numerals.length < 2
 				|| (!f.context.shortFPEIsAllowed && BigInteger.valueOf(radix).pow(numerals.length).compareTo(BigInteger.valueOf(1000000)) < 0)) {
-			throw f.error(ErrorCodes.ERROR_FPE_INPUT_LENGTH_TOO_SHORT, "The value is too short for FPE.");
+			throw f.context.error(ErrorCodes.ERROR_FPE_INPUT_LENGTH_TOO_SHORT, "The value is too short for FPE.");
 		}
 		byte[] key = key(f.context, f.identity, f.format.name, keyNumber, muxKey, muxIdentity, f.sstSharedSecret, f.sstMuxKeySharedSecret);
 		int[] result = ff1(key, radix, numerals, encrypt);
