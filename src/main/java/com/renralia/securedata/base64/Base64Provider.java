@@ -18,11 +18,4 @@ public interface Base64Provider
 	 * @return Returns a byte[] based on the input data.
 	 */
 	public byte[] decode(String base64EncodedData);
-	
-	/**
-	 * Method to base64 decode the given data and return the result as a String value.
-	 * @param base64EncodedData The input data to base64 decode.
-	 * @return Returns a String based on the input data.
-	 */
-	public String decodeToString(String base64EncodedData);
 }
