@@ -289,8 +289,9 @@ public class AES extends CryptoOp
 					throw new VeException("Shared objects used for AES protection operations exceeded limit of " + hardInstanceLimit + ".");
 				}
 				
+				AESNative aesNative = createAESNative(true);
 				totalProtectInstances++;
-				return createAESNative(true);
+				return aesNative;
 			}
 			
 			// Return an object from the pool
@@ -311,8 +312,9 @@ public class AES extends CryptoOp
 					throw new VeException("Shared objects used for AES access operations exceeded limit of " + hardInstanceLimit + ".");
 				}
 
+				AESNative aesNative = createAESNative(false);
 				totalAccessInstances++;
-				return createAESNative(false);
+				return aesNative;
 			}
 			
 			// Return an object from the pool
@@ -407,7 +409,7 @@ public class AES extends CryptoOp
 		// The pool creates native objects lazily, so none exist until the first call that needs
 		// one.
 		super(builder);
-		pool = new Pool(builder);
+		pool = new Pool(getBuilder());
 	}
 		
 	/**

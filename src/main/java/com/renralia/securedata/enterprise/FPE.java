@@ -201,6 +201,9 @@ public class FPE extends CryptoOp {
 				       && Util.isEqual(this.password, thatFpeBuilder.password)
 				       && Util.isEqual(this.clientCertificatePath, thatFpeBuilder.clientCertificatePath)
 				       && Util.isEqual(this.clientCertificatePassword, thatFpeBuilder.clientCertificatePassword)
+				       && Util.isEqual(this.authenticationToken, thatFpeBuilder.authenticationToken)
+				       && Util.isEqual(this.sstSharedSecret, thatFpeBuilder.sstSharedSecret)
+				       && Util.isEqual(this.sstMuxKeySharedSecret, thatFpeBuilder.sstMuxKeySharedSecret)
 				       && library.getBuilder().equals(thatFpeBuilder.library.getBuilder());
 			} catch (ClassCastException e) {
 				return false;
@@ -626,10 +629,10 @@ public class FPE extends CryptoOp {
 	 * @throws VeException On a creation failure
 	 */
 	private FPE(Builder builder) throws VeException {
-		// The pool keeps this builder object, and token changes made through the pool are written
-		// into it.
+		// The pool keeps this FPE's copy of the builder, and token changes made through the pool
+		// are written into it.
 		super(builder);
-		pool = new Pool(builder);
+		pool = new Pool(getBuilder());
 	}
 
 	/**

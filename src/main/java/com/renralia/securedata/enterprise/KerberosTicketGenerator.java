@@ -263,7 +263,7 @@ class KerberosTicketGenerator
 				// "com.renralia.authentication.token=abc; Path=/" gives "abc". When several cookies
 				// match, the last one wins, and with none the empty string is returned.
 				String cookie = key.split(";\\s*")[0];
-				String[] result = cookie.split("=");
+				String[] result = cookie.split("=", 2);
 				if ( result[0].equals(AUTH_TOKEN_IN_COOKIE) )
 					authToken = result[1];
 			}

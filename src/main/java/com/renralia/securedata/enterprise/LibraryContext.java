@@ -371,7 +371,7 @@ public class LibraryContext {
             s.append ("networkTimeout          = "); s.append (networkTimeout);          s.append("\n");
             s.append ("diagSSLTrace            = "); s.append (diagSSLTrace);            s.append("\n");
             s.append ("tableFilePath           = "); s.append (tableFilePath);           s.append("\n");
-            s.append ("tableFileSharedSecret   = "); s.append (tableFileSharedSecret);   s.append("\n");
+            s.append ("tableFileSharedSecret   = "); s.append (tableFileSharedSecret == null ? null : "**********"); s.append("\n");
             return s.toString();
         }
 
@@ -1010,11 +1010,11 @@ public class LibraryContext {
                 || (objVer.getJavaMinor() == 8 && objVer.getJavaSubVersion2() < 151))
                 throw new VeException("Kerberos authentication is only supported for Java 8 (Update 151 or higher).",
                         new UnsupportedOperationException("Kerberos authentication is only supported for Java 8 (Update 151 or higher)."));
-            // The version check and truststore setup run only until one call gets past the version
-            // check. A rejected version leaves the flag false, so the check runs again on the next
-            // call.
-            isTruststoreInit = true;
+            // The version check and truststore setup run only until one call completes the
+            // truststore setup. A rejected version or a failed setup leaves the flag false, so both
+            // run again on the next call.
             initTruststore();
+            isTruststoreInit = true;
         }
         try {
             // The fall-through district domain name is read once to build the ticket and again to

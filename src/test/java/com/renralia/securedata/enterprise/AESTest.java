@@ -6,7 +6,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
 
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.KeyStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -58,5 +62,29 @@ public class AESTest
 				() -> context.getAESBuilder().setUsernamePassword("alice", "wrong").build().protect(new byte[] { 1 }));
 		assertEquals("Failed to create new shared object for AES protection operations.", e.getMessage());
 		assertEquals(ErrorCodes.ERROR_AUTHORIZATION_DENIED, e.getErrorCode());
+	}
+
+	@Test
+	public void poolKeepsTheBuiltSettingsAndOutlivesFailedCreations() throws Exception
+	{
+		AES.Builder builder = context.getAESBuilder().setSharedSecret("s3cret");
+		AES aes = builder.build();
+		builder.setSharedSecret("wrong");
+		byte[] data = { 1, 2, 3 };
+		assertArrayEquals(data, aes.access(aes.protect(data)));
+
+		Path certificate = Files.createTempDirectory("aes").resolve("client.p12");
+		AES byCertificate = context.getAESBuilder().setClientCertificate(certificate.toString(), "pw").build();
+		for (int i = 0; i < 1000; i++) {
+			assertEquals(ErrorCodes.ERROR_CLIENTCERT_INVALID_RESOURCE, errorCode(() -> byCertificate.protect(data)));
+		}
+		KeyStore store = KeyStore.getInstance("PKCS12");
+		store.load(null, null);
+		try (OutputStream out = Files.newOutputStream(certificate)) {
+			store.store(out, "pw".toCharArray());
+		}
+		assertArrayEquals(data, byCertificate.access(byCertificate.protect(data)));
+		Files.delete(certificate);
+		Files.delete(certificate.getParent());
 	}
 }

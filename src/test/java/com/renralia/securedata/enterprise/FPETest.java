@@ -57,6 +57,11 @@ public class FPETest
 				() -> context.getFPEBuilder("SSN").setSharedSecret("wrong").build().protect(SSNS[0]));
 		assertEquals("Failed to create new shared object for FPE protection operations.", e.getMessage());
 		assertEquals(ErrorCodes.ERROR_AUTHORIZATION_DENIED, e.getErrorCode());
+
+		FPE.Builder builder = context.getFPEBuilder("SSN").setSharedSecret("s3cret");
+		FPE built = builder.build();
+		builder.setSharedSecret("wrong");
+		assertEquals(SSNS[0], built.access(built.protect(SSNS[0])));
 		bySecret.delete();
 		byPassword.delete();
 	}
@@ -166,6 +171,8 @@ public class FPETest
 		assertEquals(SSNS[0], byToken.access(ciphertext));
 		assertEquals(SSNS[1], byToken.access(byToken.protect(SSNS[1])));
 		assertThrows(VeException.class, () -> fpe("SSN").setAuthenticationToken("token-2"));
+		assertNotEquals(context.getFPEBuilder("SSN").setAuthenticationToken("token-1"),
+				context.getFPEBuilder("SSN").setAuthenticationToken("token-2"));
 	}
 
 	@Test

@@ -8,10 +8,17 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -147,6 +154,31 @@ public class LibraryContextTest
 	}
 
 	@Test
+	public void kerberosTokenIsTheWholeCookieValue()
+	{
+		URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
+			@Override
+			protected URLConnection openConnection(URL url)
+			{
+				return new URLConnection(url) {
+					@Override
+					public void connect()
+					{
+					}
+
+					@Override
+					public Map<String, List<String>> getHeaderFields()
+					{
+						return Collections.singletonMap("Set-Cookie", Arrays.asList("other=1; Path=/",
+								KerberosTicketGenerator.AUTH_TOKEN_IN_COOKIE + "=dG9rZW4=; Path=/"));
+					}
+				};
+			}
+		});
+		assertEquals("dG9rZW4=", KerberosTicketGenerator.getToken("example.test", "ticket"));
+	}
+
+	@Test
 	public void secureFileExecutorIsMade() throws VeException
 	{
 		assertNotNull(context.getSecureFileExecutor("INFO"));
@@ -158,6 +190,7 @@ public class LibraryContextTest
 		LibraryContext.Builder builder = new LibraryContext.Builder().setPolicyFilePath(POLICY)
 				.setSSTTableFileSharedSecret("table secret");
 		builder.setSSTTableFile(POLICY).build().delete();
+		assertFalse(builder.toString().contains("table secret"));
 		builder.setSSTTableFile("stubs/no-such-table");
 		assertEquals(ErrorCodes.ERROR_INVALID_ARG, errorCode(builder::build));
 	}
