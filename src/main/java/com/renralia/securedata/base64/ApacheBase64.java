@@ -60,6 +60,6 @@ public class ApacheBase64 implements Base64Provider
      */
     private static String toString(final byte[] byteArray)
     {
-    	return new String(byteArray, DEFAULT_CHAR_SET);
+    	return byteArray == null ? null : new String(byteArray, DEFAULT_CHAR_SET);
     }
 }

@@ -238,8 +238,8 @@ public class FPE extends CryptoOp {
 		private Stack <FPENative> accessStack = new Stack<FPENative>();
 		private Builder fpeBuilder = null;
 		// Thread ok single shot object:
-		private FPENative singletonProtect = null;
-		private FPENative singletonAccess = null;
+		private volatile FPENative singletonProtect = null;
+		private volatile FPENative singletonAccess = null;
 		// Maximum instances of objects that can be created:
 		private final static int hardInstanceLimit = 1000;
 
@@ -1044,13 +1044,18 @@ public class FPE extends CryptoOp {
 
 		/**
 		 * Both objects are taken now and kept for this view's lifetime. If acquiring the access
-		 * object throws, the protect object already taken is not returned here.
+		 * object throws, the protect object already taken is given back to the pool.
 		 */
 		FPE_MT(FPE parent) throws VeException
 		{
 			this.parent = parent;
 			tk_protect = parent.pool.acquireProtect();
-			tk_access = parent.pool.acquireAccess();
+			try {
+				tk_access = parent.pool.acquireAccess();
+			} catch (VeException ve) {
+				parent.pool.releaseProtect(tk_protect);
+				throw ve;
+			}
 		}
 
 		/**

@@ -692,7 +692,8 @@ public class LibraryContext {
             }
         } catch (VeExceptionNative ven) {
             // Native failures from creation or SST setup reach the caller only as VeException,
-            // with the native exception attached.
+            // with the native exception attached. A context already created is deleted first.
+            delete();
             throw new VeException ("Failed to instantiate LibraryContext object.", ven, null);
         }
     }// LibraryContext
