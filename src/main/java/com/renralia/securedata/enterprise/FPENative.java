@@ -18,13 +18,13 @@ class FPENative
     private transient long nativeFpePtr = 0;
     private String lastAuthToken = null;
 
-    public FPENative(LibraryContextNative libraryContext, int keyNumber, int heartbeat, String user, String identityDomain, String identityGroup, String password, String groupID, String retentionStatus, String stringLogProviders, String authToken, String hostName, String userAgent)
+    public FPENative(LibraryContextNative libraryContext, int mode, int allowNetEmpty, String format, String identity, String sharedSecret, String username, String password, String clientCertificatePath, String clientCertificatePassword, String authToken, String sstSharedSecret, String sstMuxKeySharedSecret)
         throws VeExceptionNative
     {
         // Recorded before createFPE so the token handed to the native side and lastAuthToken start
         // out the same.
         lastAuthToken = authToken;
-        nativeFpePtr = createFPE(libraryContext.getNativePtr(), keyNumber, heartbeat, user, identityDomain, identityGroup, password, groupID, retentionStatus, stringLogProviders, authToken, hostName, userAgent);
+        nativeFpePtr = createFPE(libraryContext.getNativePtr(), mode, allowNetEmpty, format, identity, sharedSecret, username, password, clientCertificatePath, clientCertificatePassword, authToken, sstSharedSecret, sstMuxKeySharedSecret);
     }
 
     long getNativePtr()
@@ -52,16 +52,16 @@ class FPENative
         nativeFpePtr = 0;
     }
 
-    public String protectWithKeyNumber(String clearText, int keyNumber, String tweak, String headerBytes, String parameterString)
+    public String protectWithKeyNumber(String plaintext, int keyNumber, String authRuleId, String muxKey, String muxIdentity)
         throws VeExceptionNative
     {
-        return this.protectWithKeyNumber(this.nativeFpePtr, clearText, keyNumber, tweak, headerBytes, parameterString);
+        return this.protectWithKeyNumber(this.nativeFpePtr, plaintext, keyNumber, authRuleId, muxKey, muxIdentity);
     }
 
-    public String access(String maskedText, String tweak, String headerBytes, String parameterString, int keyNumber)
+    public String access(String ciphertext, String authRuleId, String muxKey, String muxIdentity, int applyAuthorizationRules)
         throws VeExceptionNative, UnsupportedEncodingException
     {
-        return this.access(this.nativeFpePtr, maskedText, tweak, headerBytes, parameterString, keyNumber);
+        return this.access(this.nativeFpePtr, ciphertext, authRuleId, muxKey, muxIdentity, applyAuthorizationRules);
     }
 
     public String getFullIdentity()
@@ -94,27 +94,27 @@ class FPENative
         return masks;
     }
 
-    public String applyCustomMask(String readText, int start, int end, int customMaskCode)
+    public String applyCustomMask(String maskedValue, int maskCharacter, int showLeading, int showTrailing)
         throws VeExceptionNative, UnsupportedEncodingException
     {
         String modifiedString;
-        // Text crosses to the native side as UTF-8 bytes in both directions. A null readText
+        // Text crosses to the native side as UTF-8 bytes in both directions. A null maskedValue
         // throws NullPointerException before the native call.
-        modifiedString = new String(this.applyCustomMask(this.nativeFpePtr, readText.getBytes("UTF-8"), start, end, customMaskCode),"UTF-8");
+        modifiedString = new String(this.applyCustomMask(this.nativeFpePtr, maskedValue.getBytes("UTF-8"), maskCharacter, showLeading, showTrailing),"UTF-8");
 
         return modifiedString;
     }
 
-    public String[] protectDataRanges(String[] jParams)
+    public String[] protectDataRanges(String[] plaintexts)
         throws VeExceptionNative
     {
-        return this.protectDataRanges(this.nativeFpePtr, jParams);
+        return this.protectDataRanges(this.nativeFpePtr, plaintexts);
     }
 
-    public String[] accessDataRanges(String[] jParams)
+    public String[] accessDataRanges(String[] ciphertexts)
         throws VeExceptionNative
     {
-        return this.accessDataRanges(this.nativeFpePtr, jParams);
+        return this.accessDataRanges(this.nativeFpePtr, ciphertexts);
     }
 
     public int[] getKeyNumbers()
@@ -138,31 +138,31 @@ class FPENative
         this.lastAuthToken = authenticationToken;
     }
 
-    private native long createFPE(long libraryContextPtr, int keyNumber, int heartbeat, String user, String identityDomain, String identityGroup, String password, String groupID, String retentionStatus, String stringLogProviders, String authToken, String hostName, String userAgent);
+    private native long createFPE(long libraryContextPtr, int mode, int allowNetEmpty, String format, String identity, String sharedSecret, String username, String password, String clientCertificatePath, String clientCertificatePassword, String authToken, String sstSharedSecret, String sstMuxKeySharedSecret);
 
     private native void destroyFPE(long nativeFpePtr);
 
-    private native String protectWithKeyNumber(long nativeFpePtr, String clearText, int keyNumber, String tweak, String headerBytes, String parameterString);
+    private native String protectWithKeyNumber(long nativeFpePtr, String plaintext, int keyNumber, String authRuleId, String muxKey, String muxIdentity);
 
-    private native String access(long nativeFpePtr, String maskedText, String tweak, String headerBytes, String parameterString, int keyNumber);
+    private native String access(long nativeFpePtr, String ciphertext, String authRuleId, String muxKey, String muxIdentity, int applyAuthorizationRules);
 
     private native String getFullIdentity(long nativeFpePtr);
 
     /**
      * Static: it needs only the library context pointer, not an FPE handle.
      */
-    static native void downloadSymmetricKey(long libraryContextPtr, String user, String identityDomain, String identityGroup, String password, String groupID, String stringLogProviders, String authToken, String hostName, String userAgent)
+    static native void downloadSymmetricKey(long libraryContextPtr, String format, String identity, String sharedSecret, String username, String password, String clientCertificatePath, String clientCertificatePassword, String authToken, String sstSharedSecret)
         throws VeExceptionNative;
 
     private native int isReturnMaskedValueOnAccess(long nativeFpePtr);
 
     private native MaskSettings[] getCustomMasks(long nativeFpePtr);
 
-    private native byte[] applyCustomMask(long nativeFpePtr, byte[] inStr, int start, int end, int mask);
+    private native byte[] applyCustomMask(long nativeFpePtr, byte[] maskedValue, int maskCharacter, int showLeading, int showTrailing);
 
-    private native String[] protectDataRanges(long nativeFpeEngine, String[] jParams);
+    private native String[] protectDataRanges(long nativeFpePtr, String[] plaintexts);
 
-    private native String[] accessDataRanges(long nativeFpeEngine, String[] jParams);
+    private native String[] accessDataRanges(long nativeFpePtr, String[] ciphertexts);
 
     private native int[] getKeyNumbers(long nativeFpePtr);
 
