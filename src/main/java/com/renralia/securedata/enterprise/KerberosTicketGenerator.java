@@ -120,7 +120,7 @@ class KerberosTicketGenerator
 			}
 		}
 		
-		public AppConfigurationEntry[] getAppConfigurationEntry(String s)
+		public AppConfigurationEntry[] getAppConfigurationEntry(String name)
 		{
 			return USER_KERBEROS_CONF;
 		}
@@ -257,12 +257,12 @@ class KerberosTicketGenerator
 			// The ticket travels in a request header named by KERBEROS_AUTH_HEADER, and
 			// getHeaderFields opens the connection.
 			conn.setRequestProperty(KERBEROS_AUTH_HEADER, kerberosTicket);
-			Map<String, List<String>> cookies = conn.getHeaderFields();
-			for (String key : cookies.get("Set-Cookie"))
+			Map<String, List<String>> headerFields = conn.getHeaderFields();
+			for (String setCookie : headerFields.get("Set-Cookie"))
 			{
 				// "com.renralia.authentication.token=abc; Path=/" gives "abc". When several cookies
 				// match, the last one wins, and with none the empty string is returned.
-				String cookie = key.split(";\\s*")[0];
+				String cookie = setCookie.split(";\\s*")[0];
 				String[] result = cookie.split("=", 2);
 				if ( result[0].equals(AUTH_TOKEN_IN_COOKIE) )
 					authToken = result[1];
